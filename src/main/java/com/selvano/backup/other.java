@@ -1,0 +1,10 @@
+package com.selvano.backup;
+
+public class other {
+    /**
+     * Always returns false.
+     */
+    public static Boolean isXposedWork(){
+        return false;
+    }
+}
