@@ -3,11 +3,17 @@ package com.selvano.backup;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.selvano.backup.Backup.Apkback;
+import com.selvano.backup.Backup.Apkup;
+import com.selvano.backup.info.ApKInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -40,23 +46,69 @@ public class Phone {
         return data;
     }
 
+    /**
+     * Starts MainActivity and waits for its app list.
+     */
     public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        waitFor(() -> activity.findViewById(10001) != null && ((android.widget.ListView) activity.findViewById(10001)).getAdapter() != null);
+        // Each test is a new app process: the backup classes take this activity as their context,
+        // not the one of the test that loaded them.
+        for (Class<?> backup : new Class<?>[]{Apkback.class, Apkup.class}) {
+            try {
+                Field context = backup.getDeclaredField("MyContext");
+                context.setAccessible(true);
+                context.set(null, activity);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        waitFor(() -> list(activity, 10001) != null);
         return activity;
     }
 
+    /**
+     * The list with this id once its adapter is set, else null.
+     */
+    public static ListView list(MainActivity activity, int id) {
+        ListView list = activity.findViewById(id);
+        return list == null || list.getAdapter() == null ? null : list;
+    }
+
+    /**
+     * The position of the app's row in the app list.
+     */
+    public static int row(ListView apps, String packname) {
+        int i = 0;
+        while (!((ApKInfo) apps.getAdapter().getItem(i)).getPackname().equals(packname))
+            i++;
+        return i;
+    }
+
+    /**
+     * Taps the app's row in the app list and waits for its backup list.
+     */
+    public static void open(MainActivity activity, String packname) {
+        ListView apps = list(activity, 10001);
+        int i = row(apps, packname);
+        apps.performItemClick(apps.getChildAt(i), i, i);
+        waitFor(() -> list(activity, 10002) != null);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2000; i++) {
+            idle();
+            if (done.getAsBoolean())
+                return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        throw new AssertionError("timed out");
     }
 }
