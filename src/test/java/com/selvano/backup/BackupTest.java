@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.selvano.backup.Backup.Apkup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,11 +136,7 @@ public class BackupTest {
         assertEquals("notes of Notes", read(new File(data, "notes.txt")));
 
         new File(backup, "map_file.json").delete();
-        write(new File(data, "notes.txt"), "changed");
-        select("first");
-        popupItem(0);
-        Phone.idle();
-        assertEquals("changed", read(new File(data, "notes.txt")));
+        assertFalse(Apkup.init(PACKNAME, "first"));
     }
 
     @Test
