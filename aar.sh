@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by the build (antrun, generate-sources) after copy-dependencies put the AARs in target/aar:
-# unpacks each AAR, puts its classes.jar in target/classes (androidx.test's, a test library, in
-# target/aar-test), and compiles the app's res with every AAR's res by Debian's aapt, which writes
+# unpacks each AAR, puts the classes of its classes.jar in target/classes (those of androidx.test's,
+# test libraries, in target/aar-test), and compiles the app's res with every AAR's res by Debian's aapt, which writes
 # the R classes of the app and of the libraries.
 set -e
 cd target

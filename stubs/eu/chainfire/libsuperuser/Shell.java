@@ -20,11 +20,12 @@ public class Shell {
     }
 
     public static class Builder {
-        private String shell = "sh";
         private boolean wantSTDERR = false;
 
+        /**
+         * Always so here: this machine's sh takes su's place.
+         */
         public Builder useSU() {
-            shell = "sh"; // this machine's shell takes su's place
             return this;
         }
 
@@ -66,7 +67,7 @@ public class Shell {
                 List<String> output = new ArrayList<>();
                 int exitCode;
                 try {
-                    ProcessBuilder processBuilder = new ProcessBuilder(builder.shell, "-c", command);
+                    ProcessBuilder processBuilder = new ProcessBuilder("sh", "-c", command);
                     if (builder.wantSTDERR)
                         processBuilder.redirectErrorStream(true);
                     else
