@@ -164,7 +164,6 @@ public class BackupTest {
         AlertDialog dialog = nameDialog();
         ((EditText) dialog.findViewById(10003)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
         waitForReload();
     }
 
@@ -174,7 +173,7 @@ public class BackupTest {
         waitForReload();
     }
 
-    /** Waits for the progress dialog to close and the backup list to be loaded again. */
+    /** Runs the pending taps, then waits for the progress dialog to close and the backup list to load again. */
     private void waitForReload() {
         Phone.waitFor(() -> !activity.dialog_pro.isShowing() && Phone.list(activity, 10002) != null);
         Phone.idle();
@@ -187,8 +186,9 @@ public class BackupTest {
 
     private void select(String name) {
         ListView list = Phone.list(activity, 10002);
-        int i = list.indexOfChild(row(name));
-        list.performItemClick(list.getChildAt(i), i, i);
+        View row = row(name);
+        int i = list.indexOfChild(row);
+        list.performItemClick(row, i, i);
         Phone.idle();
     }
 
