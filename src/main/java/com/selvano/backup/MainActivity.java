@@ -386,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
         // The selected backup is looked up in map_p with the selected row index as a string key.
         if (!Apkup.init(getSupportActionBar().getSubtitle().toString(),adapter_packname.map_p.get(adapter_packname.shield+"").toString())){
             Log.d("调试输出：还原失败:","配置文件出错");
+            dialog_pro.dismiss();
         }else{
             new Thread(new Runnable() {
                 @Override

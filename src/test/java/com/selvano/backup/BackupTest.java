@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selvano.backup.Backup.Apkup;
+import com.selvano.backup.bean.ListAdapter_c;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +65,7 @@ public class BackupTest {
         assertEquals("备份名称", text(list.getChildAt(0), R.id.back_name));
         assertEquals("备份时间", text(list.getChildAt(0), R.id.back_data));
         assertEquals("2026-01-01 08:00", text(row("old"), R.id.back_data));
+        assertEquals("名称", text(new ListAdapter_c().getView(0, null, list), R.id.back_name));
     }
 
     @Test
@@ -74,6 +78,10 @@ public class BackupTest {
         PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(2, ((ListView) popup.getContentView()).getCount());
+        // A data refresh binds the selected row again, and opens no second menu.
+        ((BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        Phone.idle();
+        assertSame(popup, shadowOf(activity.getApplication()).getLatestPopupWindow());
         select("old");
         assertEquals(Color.BLACK, ((TextView) row("old").findViewById(R.id.back_name)).getCurrentTextColor());
     }
@@ -136,6 +144,9 @@ public class BackupTest {
         assertEquals("notes of Notes", read(new File(data, "notes.txt")));
 
         new File(backup, "map_file.json").delete();
+        select("first");
+        popupItem(0);
+        assertFalse(activity.dialog_pro.isShowing());
         assertFalse(Apkup.init(PACKNAME, "first"));
     }
 

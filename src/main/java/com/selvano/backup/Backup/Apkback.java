@@ -118,7 +118,7 @@ public class Apkback {
                     Packt += Packs[i] + "/";
                     File f = new File(Packt);
                     if (!f.canRead()) {
-                        if (Packt == Pack) {
+                        if (f.equals(file)) {
                             Cmd1.chmod(Packt, "700", true, null);
                         } else
                             Cmd1.chmod(Packt, "771", false, null);

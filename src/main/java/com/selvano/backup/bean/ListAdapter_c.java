@@ -11,8 +11,7 @@ import com.selvano.backup.MainActivity;
 import com.selvano.backup.R;
 
 /**
- * Shows three fixed rows. getView only inflates the row and sets no text, so the labels in text
- * are never displayed.
+ * Shows three fixed rows, each with its label from text as the name.
  */
 public class ListAdapter_c extends BaseAdapter {
     private String[] text = {"名称","IP地址", "类型"};
@@ -48,6 +47,7 @@ public class ListAdapter_c extends BaseAdapter {
             holder.data = (TextView) convertView.findViewById(R.id.back_data);
             convertView.setTag(holder);
         }
+        holder.name.setText(text[position]);
         return convertView;
     }
     public static class ViewHolder {

@@ -26,6 +26,8 @@ public class ListAdapter_packname extends BaseAdapter {
     public Map map;
     public Map map_p;
     public int shield = -1;
+    // True from a new selection until its popup menu is shown.
+    private boolean popup_due = false;
 
     /**
      * Selecting the current position again clears the selection to -1. Returns the previous
@@ -36,6 +38,7 @@ public class ListAdapter_packname extends BaseAdapter {
         if (Shield == shield)
             shield = -1;
         else shield = Shield;
+        popup_due = shield != -1;
         return sh;
     }
 
@@ -92,15 +95,18 @@ public class ListAdapter_packname extends BaseAdapter {
             convertView.setTag(holder);
         }
         String key = map_p.get(position + "").toString();
-        // The popup is shown every time the selected row is bound, so scrolling it back into view
-        // opens the menu again.
+        // The popup is shown on the first bind of a new selection only, so binding the row again
+        // opens no second menu.
         if (shield == position) {
             holder.name.setTextColor(Color.RED);
             holder.data.setTextColor(Color.RED);
-            PopupMenu popup = new PopupMenu(MainActivity.getInstance(),holder.data);
-            MenuInflater inflater = popup.getMenuInflater();
-            inflater.inflate(R.menu.menu_back, popup.getMenu());
-            popup.show();
+            if (popup_due) {
+                popup_due = false;
+                PopupMenu popup = new PopupMenu(MainActivity.getInstance(),holder.data);
+                MenuInflater inflater = popup.getMenuInflater();
+                inflater.inflate(R.menu.menu_back, popup.getMenu());
+                popup.show();
+            }
         }
         else {
             holder.name.setTextColor(Color.BLACK);

@@ -16,7 +16,7 @@ public class Cmd1 {
      * -1 means the current command has not reported yet, 0 means exit code 0, and 1 means any
      * other exit code.
      */
-    public static int ret = -1;
+    public static volatile int ret = -1;
     public static void addCommand(String Command) {
         // Reset before queueing so the polling loop waits for this command's result, not the
         // previous one's.
@@ -154,7 +154,7 @@ public class Cmd1 {
 
     public static Boolean clear(String Path,String errorMsg ){
 
-        addCommand("pm clear " + Path + " HERE");
+        addCommand("pm clear " + Path);
         while (true) {
             if (ret != -1){
                 break;

@@ -29,6 +29,7 @@ public class LibSuHelper {
             if (onCommandResultListener != null) {
                 onCommandResultListener.onCommandResult(-1, -1, null);
             }
+            return;
         }
         rootSession.addCommand(command, code, onCommandResultListener);
 
