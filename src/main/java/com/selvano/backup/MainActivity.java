@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity {
      * IDs given to views built in code, so handlers can find them again with findViewById. 10001
      * is the app list, 10002 the backup list, 10003 the name field in dialogs.
      */
-    int TAG1401 = 10001;
-    int TAG1402 = 10002;
-    int TAG1403 = 10003;
+    int ID_APP_LIST = 10001;
+    int ID_BACKUP_LIST = 10002;
+    int ID_NAME_FIELD = 10003;
     private LinearLayout Layout_main,Layout_app;
     private int Layout_width,Layout_height;
     private Toolbar toolbar;
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case 3:
-                    ListView listView_app= (ListView) findViewById(TAG1401);
+                    ListView listView_app= (ListView) findViewById(ID_APP_LIST);
                     listView_app.setAdapter(adapter_app);
                     break;
             }
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                     adapter_packname.getView(adapter_packname.shield, null, null);
                 }
                 // Setting the adapter again redraws every row so the new selection shows.
-                ListView listView_packname= (ListView) findViewById(TAG1402);
+                ListView listView_packname= (ListView) findViewById(ID_BACKUP_LIST);
                 listView_packname.setAdapter(adapter_packname);
             }
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case 4:
-                    ListView listView_packname= (ListView) findViewById(TAG1402);
+                    ListView listView_packname= (ListView) findViewById(ID_BACKUP_LIST);
                     listView_packname.setAdapter(adapter_packname);
                     break;
             }
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         Layout_main.setTag(Integer.valueOf(1));
         MainActivity.instance = this;
         // Storage permissions are requested at every start, and root is requested right after.
-        verifyStoragmissions(this);
+        verifyStoragePermissions(this);
         LibSuHelper.getInstance().root();
     }
     @Override
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     //检查权限
-    private void verifyStoragmissions(Activity activity) {
+    private void verifyStoragePermissions(Activity activity) {
         ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
     }
     @Override
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         Layout_app.removeAllViews();
     ListView listView_app=new ListView(getApplicationContext());
-        listView_app.setId(TAG1401);
+        listView_app.setId(ID_APP_LIST);
         LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(-1, -1);
         Layout_app.addView(listView_app, btParams);
         listView_app.setBackgroundColor(Color.WHITE);
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Layout_app.removeAllViews();
         ListView listView_packname=new ListView(getApplicationContext());
-        listView_packname.setId(TAG1402);
+        listView_packname.setId(ID_BACKUP_LIST);
         LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(-1, -1);
         Layout_app.addView(listView_packname, btParams);
         listView_packname.setBackgroundColor(Color.WHITE);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onClick_back(MenuItem item) {
         EditText editText=new EditText(getApplicationContext());
-        editText.setId(TAG1403);
+        editText.setId(ID_NAME_FIELD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         editText.setText(new Date().getTime()+"");
         builder.setTitle("请输入备份名称");
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which)  {
                 Dialog Dia = (Dialog) dialog;
-                EditText editText = (EditText) Dia.findViewById(TAG1403);
+                EditText editText = (EditText) Dia.findViewById(ID_NAME_FIELD);
                 if(editText.getText().toString().length()==0){
                     Log.d("调试输出：2223:","备份名称为空");
                 }else{
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onClick_delete(MenuItem item) {
         TextView editText=new TextView(this);
-        editText.setId(TAG1403);
+        editText.setId(ID_NAME_FIELD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确定删除备份("+adapter_packname.map_p.get(adapter_packname.shield+"").toString()+")？");
         builder.setView(editText);
@@ -480,24 +480,24 @@ public class MainActivity extends AppCompatActivity {
      */
     public void pro_setopen(){
 
-        Message MINE8=new Message();
-        MINE8.what = 3;
-        mHandler_Startback.sendMessage(MINE8);
+        Message msg=new Message();
+        msg.what = 3;
+        mHandler_Startback.sendMessage(msg);
     }
-    public void pro_setMax(long Min){
+    public void pro_setMax(long Max){
 
-        Message MINE8=new Message();
-        MINE8.what = 1;
+        Message msg=new Message();
+        msg.what = 1;
         // The (int) cast keeps the low 32 bits, so values above 2147483647 wrap around.
-        MINE8.arg1= (int) Min;
-        mHandler_Startback.sendMessage(MINE8);
+        msg.arg1= (int) Max;
+        mHandler_Startback.sendMessage(msg);
     }
     public void pro_setProgress(long Progress){
 
-        Message MINE9=new Message();
-        MINE9.what = 2;
-        MINE9.arg1= (int) Progress;
-        mHandler_Startback.sendMessage(MINE9);
+        Message msg=new Message();
+        msg.what = 2;
+        msg.arg1= (int) Progress;
+        mHandler_Startback.sendMessage(msg);
     }
     public synchronized static MainActivity getInstance(){
         return instance;

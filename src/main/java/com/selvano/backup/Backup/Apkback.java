@@ -24,7 +24,7 @@ public class Apkback {
 
     private static String PackName;// 包名
     private static String Backpath;// 备份路径
-    private static String Backpath_;// 备份路径
+    private static String BackName;// 备份名称
     private static int flag_file = 0;
     private static int flag_path = 0;
     private static Map map_file;
@@ -40,7 +40,7 @@ public class Apkback {
         map_file = JSON.parseObject("{}");
         map_path = JSON.parseObject("{}");
         PackName = packName;
-        Backpath_ = backpath;
+        BackName = backpath;
         Backpath = FileUtil.getSDpath_pback() + "/pback/" + PackName + "/" + backpath;// 备份路径
     }
 
@@ -96,7 +96,7 @@ public class Apkback {
         Map map = JSON.parseObject(str);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");//设置日期格式
         String date = df.format(new Date());
-        map.put(Backpath_, date);
+        map.put(BackName, date);
         Str = JSON.toJSONString(map);
         FileUtil.saveStringToFile(FileUtil.getSDpath_pback() + "/pback/" + PackName + "/backup.json", Str);
         //完成
