@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's root shell library (eu.chainfire.libsuperuser), which no registry
- * serves. It holds only what LibSuHelper and Cmd1 call. Each command runs for real in this
+ * serves. It holds only what LibSuHelper and Cmd call. Each command runs for real in this
  * machine's shell (sh, standing in for su), one after another on the session's own thread, and its
  * exit code and output lines go to the listener from that thread. Programs that only the phone has
  * (am, pm) fail here with the shell's own exit code, as su would.

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.selvano.backup.MainActivity;
-import com.selvano.backup.cmd.Cmd1;
+import com.selvano.backup.cmd.Cmd;
 import com.selvano.backup.util.FileUtil;
 
 import java.io.File;
@@ -66,16 +66,16 @@ public class Apkback {
             BackPath[1] = path[0] + PackName;
         }
         // Stops the app so it does not write files while they are being copied.
-        Cmd1.StopApk(PackName, null); // 停止运行此APP
+        Cmd.StopApk(PackName, null); // 停止运行此APP
         // 如果文件不存在就自动创建
         FileUtil.judeDirExists(Backpath + "/");
         for (int i = 0; i < BackPath.length; i++) {
-            Cmd1.ChangeUid(BackPath[i], MyUid, null);//文件所属者变成该app
+            Cmd.ChangeUid(BackPath[i], MyUid, null);//文件所属者变成该app
             setpermission(BackPath[i]);// 设置文件夹权限
             File file = new File(BackPath[i] + "/");
             MainActivity.getInstance().pro_setMax((int) getTotalSizeOfFilesInDir(file));//设置进度条最大值
             back(file, Backpath + "/");
-            Cmd1.ChangeUid(BackPath[i], PackUid, null);//文件所属者还回去
+            Cmd.ChangeUid(BackPath[i], PackUid, null);//文件所属者还回去
         }
         //备份APK
         String sourceDir = BackContext.getApplicationInfo().sourceDir;
@@ -119,9 +119,9 @@ public class Apkback {
                     File f = new File(Packt);
                     if (!f.canRead()) {
                         if (f.equals(file)) {
-                            Cmd1.chmod(Packt, "700", true, null);
+                            Cmd.chmod(Packt, "700", true, null);
                         } else
-                            Cmd1.chmod(Packt, "771", false, null);
+                            Cmd.chmod(Packt, "771", false, null);
                     }
                 }
             }

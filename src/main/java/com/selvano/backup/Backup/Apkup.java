@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.selvano.backup.MainActivity;
-import com.selvano.backup.cmd.Cmd1;
+import com.selvano.backup.cmd.Cmd;
 import com.selvano.backup.util.FileUtil;
 
 import java.io.File;
@@ -77,14 +77,14 @@ public class Apkup {
             BackPath[2] = path[0] + PackName;
         }
         UpPath = BackPath;
-        Cmd1.StopApk(PackName, null); // 停止运行此APP
+        Cmd.StopApk(PackName, null); // 停止运行此APP
         // All of the app's data is cleared first, so folders are recreated below if missing.
-        Cmd1.clear(PackName, null); // 删除目标APP所有文件
+        Cmd.clear(PackName, null); // 删除目标APP所有文件
         for (int i = 0; i < BackPath.length; i++) {
             File file = new File(BackPath[i] + "/");// 判断文件夹权限
             if (!file.exists())
-                Cmd1.Dir(BackPath[i] + "/", null);//创建文件夹
-            Cmd1.ChangeUid(BackPath[i] + "/", MyUid, null);//文件所属者变成该app
+                Cmd.Dir(BackPath[i] + "/", null);//创建文件夹
+            Cmd.ChangeUid(BackPath[i] + "/", MyUid, null);//文件所属者变成该app
             Apkback.setpermission(BackPath[i]);// 设置文件夹权限
         }
         File file = new File(Backpath + "/");
@@ -95,7 +95,7 @@ public class Apkup {
         uppath();
         upFile();
         for (int i = 0; i < BackPath.length; i++) {
-            Cmd1.ChangeUid(BackPath[i] + "/", PackUid, null);//文件所属者还回去
+            Cmd.ChangeUid(BackPath[i] + "/", PackUid, null);//文件所属者还回去
         }
         MainActivity.getInstance().pro_setopen();
         Log.d("调试输出：2222:", "OK");

@@ -1,6 +1,6 @@
 package com.selvano.backup;
 
-import com.selvano.backup.cmd.Cmd1;
+import com.selvano.backup.cmd.Cmd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,13 +13,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class Cmd1Test {
+public class CmdTest {
     @Test
     public void commandsReturnWhetherTheyExitedWithZero() throws Exception {
         File dir = Files.createTempDirectory("cmd").toFile();
-        assertTrue(Cmd1.chmod(dir.getPath(), "700", false, null));
-        assertTrue(Cmd1.rm(dir.getPath()));
+        assertTrue(Cmd.chmod(dir.getPath(), "700", false, null));
+        assertTrue(Cmd.rm(dir.getPath()));
         assertFalse(dir.exists());
-        assertFalse(Cmd1.rm(dir.getPath()));
+        assertFalse(Cmd.rm(dir.getPath()));
     }
 }

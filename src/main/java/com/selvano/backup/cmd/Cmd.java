@@ -11,7 +11,7 @@ import java.util.List;
  * Runs shell commands through the shared root session and blocks until each one finishes. Only one
  * command may be in flight at a time, because every result goes through the single static ret.
  */
-public class Cmd1 {
+public class Cmd {
     /**
      * -1 means the current command has not reported yet, 0 means exit code 0, and 1 means any
      * other exit code.
