@@ -133,12 +133,12 @@ public class MainActivity extends AppCompatActivity {
             TextView text_name = (TextView) view.findViewById(R.id.back_name);
             // The header row shows "备份名称"; clicks on it are ignored.
             if(text_name != null && !text_name.getText().toString().contains("备份名称")){
-                int p = adapter_packname.shield(position-1);
+                int p = adapter_packname.select(position-1);
                 if( p == -1){
                     adapter_packname.getView(p, null, null);
                 }
-                if( adapter_packname.shield == -1){
-                    adapter_packname.getView(adapter_packname.shield, null, null);
+                if( adapter_packname.selected == -1){
+                    adapter_packname.getView(adapter_packname.selected, null, null);
                 }
                 // Setting the adapter again redraws every row so the new selection shows.
                 ListView listView_packname= (ListView) findViewById(ID_BACKUP_LIST);
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
         dialog_pro=builder_pro.show();
         dialog_pro.show();
         // The selected backup is looked up in map_p with the selected row index as a string key.
-        if (!Apkup.init(getSupportActionBar().getSubtitle().toString(),adapter_packname.map_p.get(adapter_packname.shield+"").toString())){
+        if (!Apkup.init(getSupportActionBar().getSubtitle().toString(),adapter_packname.map_p.get(adapter_packname.selected+"").toString())){
             Log.d("调试输出：还原失败:","配置文件出错");
             dialog_pro.dismiss();
         }else{
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         TextView editText=new TextView(this);
         editText.setId(ID_NAME_FIELD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("确定删除备份("+adapter_packname.map_p.get(adapter_packname.shield+"").toString()+")？");
+        builder.setTitle("确定删除备份("+adapter_packname.map_p.get(adapter_packname.selected+"").toString()+")？");
         builder.setView(editText);
         builder.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
             @Override
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
      * which closes the dialog and reloads the list.
      */
     public void deleteback(){
-        String PackNamekey= adapter_packname.map_p.get(adapter_packname.shield+"").toString();
+        String PackNamekey= adapter_packname.map_p.get(adapter_packname.selected+"").toString();
         String packname=getSupportActionBar().getSubtitle().toString();
         File todelefile=new File(FileUtil.getSDpath_pback()+"/pback/"+packname+"/"+PackNamekey);
         getInstance().pro_setMax((int) Apkback.getTotalSizeOfFilesInDir(todelefile));

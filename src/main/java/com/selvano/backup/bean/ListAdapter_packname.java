@@ -25,7 +25,7 @@ public class ListAdapter_packname extends BaseAdapter {
     private Context context = MainActivity.getInstance();
     public Map map;
     public Map map_p;
-    public int shield = -1;
+    public int selected = -1;
     // True from a new selection until its popup menu is shown.
     private boolean popup_due = false;
 
@@ -33,13 +33,13 @@ public class ListAdapter_packname extends BaseAdapter {
      * Selecting the current position again clears the selection to -1. Returns the previous
      * selection.
      */
-    public int shield(int Shield) {
-        int sh = shield;
-        if (Shield == shield)
-            shield = -1;
-        else shield = Shield;
-        popup_due = shield != -1;
-        return sh;
+    public int select(int position) {
+        int previous = selected;
+        if (position == selected)
+            selected = -1;
+        else selected = position;
+        popup_due = selected != -1;
+        return previous;
     }
 
     public ListAdapter_packname(String packname) {
@@ -97,7 +97,7 @@ public class ListAdapter_packname extends BaseAdapter {
         String key = map_p.get(position + "").toString();
         // The popup is shown on the first bind of a new selection only, so binding the row again
         // opens no second menu.
-        if (shield == position) {
+        if (selected == position) {
             holder.name.setTextColor(Color.RED);
             holder.data.setTextColor(Color.RED);
             if (popup_due) {
