@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -128,8 +127,6 @@ public class MainActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The backup list has a header row, so ListView wraps the adapter and positions count
             // the header as 0. That is why the row index passed on is position-1.
-            HeaderViewListAdapter hAdapter= (HeaderViewListAdapter) parent.getAdapter();
-            ListAdapter_packname madapter = (ListAdapter_packname) hAdapter.getWrappedAdapter();
             TextView text_name = (TextView) view.findViewById(R.id.back_name);
             // The header row shows "备份名称"; clicks on it are ignored.
             if(text_name != null && !text_name.getText().toString().contains("备份名称")){
@@ -213,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         Layout_main = (LinearLayout) getLayoutInflater().inflate(
                 R.layout.main_layout, null);
         setContentView(Layout_main);
-        Layout_main.setTag(Integer.valueOf(1));
+        Layout_main.setTag(1);
         MainActivity.instance = this;
         // Storage permissions are requested at every start, and root is requested right after.
         verifyStoragePermissions(this);
@@ -278,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
         Layout_app.removeAllViews();
     ListView listView_app=new ListView(getApplicationContext());
         listView_app.setId(ID_APP_LIST);
-        LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         Layout_app.addView(listView_app, btParams);
         listView_app.setBackgroundColor(Color.WHITE);
         listView_app.setDivider(new ColorDrawable(Color.parseColor("#EDEDED")));
@@ -314,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         Layout_app.removeAllViews();
         ListView listView_packname=new ListView(getApplicationContext());
         listView_packname.setId(ID_BACKUP_LIST);
-        LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         Layout_app.addView(listView_packname, btParams);
         listView_packname.setBackgroundColor(Color.WHITE);
         listView_packname.setDivider(new ColorDrawable(Color.parseColor("#EDEDED")));
@@ -439,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
         String PackNamekey= adapter_packname.map_p.get(adapter_packname.selected+"").toString();
         String packname=getSupportActionBar().getSubtitle().toString();
         File todelefile=new File(FileUtil.getSDpath_pback()+"/pback/"+packname+"/"+PackNamekey);
-        getInstance().pro_setMax((int) Apkback.getTotalSizeOfFilesInDir(todelefile));
+        getInstance().pro_setMax(Apkback.getTotalSizeOfFilesInDir(todelefile));
         deletefile.delFolder(FileUtil.getSDpath_pback()+"/pback/"+packname+"/"+PackNamekey);
         //更新记录
         String jsonContent = FileUtil.readToString(FileUtil.getSDpath_pback()+"/pback/"+packname+"/backup.json");

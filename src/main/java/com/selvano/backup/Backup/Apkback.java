@@ -73,7 +73,7 @@ public class Apkback {
             Cmd.ChangeUid(BackPath[i], MyUid, null);//文件所属者变成该app
             setpermission(BackPath[i]);// 设置文件夹权限
             File file = new File(BackPath[i] + "/");
-            MainActivity.getInstance().pro_setMax((int) getTotalSizeOfFilesInDir(file));//设置进度条最大值
+            MainActivity.getInstance().pro_setMax(getTotalSizeOfFilesInDir(file));//设置进度条最大值
             back(file, Backpath + "/");
             Cmd.ChangeUid(BackPath[i], PackUid, null);//文件所属者还回去
         }
@@ -146,7 +146,7 @@ public class Apkback {
         } else {
             if (file.length() > 0) {
                 byte[] b = FileUtil.readTobyte_File(file);
-                MainActivity.getInstance().pro_setProgress((int) file.length());
+                MainActivity.getInstance().pro_setProgress(file.length());
                 if (b != null) {
                     // The counter is incremented before use, so the first stored file is named
                     // "1".

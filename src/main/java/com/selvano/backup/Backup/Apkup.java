@@ -90,7 +90,7 @@ public class Apkup {
         File file = new File(Backpath + "/");
         // The maximum counts every byte in the backup folder, including back.apk and the JSON
         // files.
-        MainActivity.getInstance().pro_setMax((int) Apkback.getTotalSizeOfFilesInDir(file));//设置进度条最大值
+        MainActivity.getInstance().pro_setMax(Apkback.getTotalSizeOfFilesInDir(file));//设置进度条最大值
         // Folders are restored before files so that parent folders exist when files are written.
         uppath();
         upFile();
@@ -143,7 +143,7 @@ public class Apkup {
             File file = new File(Backpath + "/" + key);
             //检测文件是否为空
             if (file.length() > 0) {
-                MainActivity.getInstance().pro_setProgress((int) file.length());
+                MainActivity.getInstance().pro_setProgress(file.length());
                 byte[] b = FileUtil.readTobyte_File(file);
                 if (b != null)
                     FileUtil.savebyteToFile(path, b);

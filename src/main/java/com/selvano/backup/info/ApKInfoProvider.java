@@ -27,7 +27,6 @@ public class ApKInfoProvider {
         List<PackageInfo> packInfos = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         // 初始化一个 ApInfo 集合，用于存放 ApkInfo
         HashMap<String, ArrayList<ApKInfo>> map = new HashMap<String, ArrayList<ApKInfo>>();
-        ArrayList<ApKInfo> linshi = new ArrayList<ApKInfo>();
         ArrayList<ApKInfo> listt = new ArrayList<ApKInfo>();
         for (PackageInfo packInfo : packInfos) {
             String apkName = packInfo.packageName; // 获得当前遍历的包名
