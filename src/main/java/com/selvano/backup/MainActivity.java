@@ -398,11 +398,11 @@ public class MainActivity extends AppCompatActivity {
      * dialog.
      */
     public void onClick_delete(MenuItem item) {
-        TextView editText=new TextView(this);
-        editText.setId(ID_NAME_FIELD);
+        TextView textView=new TextView(this);
+        textView.setId(ID_NAME_FIELD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确定删除备份("+adapter_packname.map_p.get(adapter_packname.selected+"").toString()+")？");
-        builder.setView(editText);
+        builder.setView(textView);
         builder.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)  {

@@ -106,22 +106,22 @@ public class Apkback {
     }
 
     //设置权限
-    public static void setpermission(String Pack) {
+    public static void setpermission(String Path) {
         // Only acts when the folder is not writable: it walks every prefix of the path from the
         // root and chmods each one it cannot read.
-        File file = new File(Pack);
+        File file = new File(Path);
         if (!file.canWrite()) {
-            String[] Packs = Pack.split("/");
-            String Packt = "/";
-            for (int i = 0; i < Packs.length; i++) {
-                if (Packs[i].length() > 0) {
-                    Packt += Packs[i] + "/";
-                    File f = new File(Packt);
+            String[] Parts = Path.split("/");
+            String Prefix = "/";
+            for (int i = 0; i < Parts.length; i++) {
+                if (Parts[i].length() > 0) {
+                    Prefix += Parts[i] + "/";
+                    File f = new File(Prefix);
                     if (!f.canRead()) {
                         if (f.equals(file)) {
-                            Cmd.chmod(Packt, "700", true, null);
+                            Cmd.chmod(Prefix, "700", true, null);
                         } else
-                            Cmd.chmod(Packt, "771", false, null);
+                            Cmd.chmod(Prefix, "771", false, null);
                     }
                 }
             }
@@ -129,8 +129,8 @@ public class Apkback {
     }
 
     //备份文件
-    public static void backFile(File file, String PackT) {
-        // Each non-empty file is saved under PackT as the next number, and map_file maps that
+    public static void backFile(File file, String Target) {
+        // Each non-empty file is saved under Target as the next number, and map_file maps that
         // number to the file's original absolute path. Each non-empty folder gets a map_path entry
         // so restore can recreate it. Empty files and empty folders are only logged.
         if (file.isDirectory()) {
@@ -139,7 +139,7 @@ public class Apkback {
                 map_path.put(flag_path + "", file.getAbsolutePath());
                 flag_path++;
                 for (File f : Files) {
-                    backFile(f, PackT);
+                    backFile(f, Target);
                 }
             } else
                 Log.d("调试输出：8888_backFile", "" + file.getAbsolutePath());
@@ -151,7 +151,7 @@ public class Apkback {
                     // The counter is incremented before use, so the first stored file is named
                     // "1".
                     flag_file++;
-                    FileUtil.savebyteToFile(PackT + flag_file, b);
+                    FileUtil.savebyteToFile(Target + flag_file, b);
                     map_file.put(flag_file + "", file.getAbsolutePath());
                 } else
                     Log.d("调试输出：8888_backFile1", file.getAbsolutePath());
@@ -159,7 +159,7 @@ public class Apkback {
         }
     }
 
-    public static void back(File file, String PackT) {
+    public static void back(File file, String Target) {
         // Entry point for one root; it records the root folder itself and then descends through
         // backFile.
         if (file.isFile()) {
@@ -168,7 +168,7 @@ public class Apkback {
                 MainActivity.getInstance().pro_setProgress(file.length());
                 if (b != null) {
                     flag_file++;
-                    FileUtil.savebyteToFile(PackT + flag_file, b);
+                    FileUtil.savebyteToFile(Target + flag_file, b);
                     map_file.put(flag_file + "", file.getAbsolutePath());
                 } else
                     Log.d("调试输出：8888_backFile1", file.getAbsolutePath());
@@ -179,7 +179,7 @@ public class Apkback {
                 map_path.put(flag_path + "", file.getAbsolutePath());
                 flag_path++;
                 for (File f : Files) {
-                    backFile(f, PackT);
+                    backFile(f, Target);
                 }
             } else
                 Log.d("调试输出：8888_backFile", file.getAbsolutePath());

@@ -128,9 +128,9 @@ public class Cmd {
     }
 
 
-    public static Boolean StopApk(String Path,String errorMsg ){
+    public static Boolean StopApk(String PackName,String errorMsg ){
 
-        addCommand("am force-stop "+Path);
+        addCommand("am force-stop "+PackName);
         while (true) {
             if (ret != -1){
                 break;
@@ -152,9 +152,9 @@ public class Cmd {
     }
 
 
-    public static Boolean clear(String Path,String errorMsg ){
+    public static Boolean clear(String PackName,String errorMsg ){
 
-        addCommand("pm clear " + Path);
+        addCommand("pm clear " + PackName);
         while (true) {
             if (ret != -1){
                 break;

@@ -27,7 +27,7 @@ public class ApKInfoProvider {
         List<PackageInfo> packInfos = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         // 初始化一个 ApInfo 集合，用于存放 ApkInfo
         HashMap<String, ArrayList<ApKInfo>> map = new HashMap<String, ArrayList<ApKInfo>>();
-        ArrayList<ApKInfo> listt = new ArrayList<ApKInfo>();
+        ArrayList<ApKInfo> apps = new ArrayList<ApKInfo>();
         for (PackageInfo packInfo : packInfos) {
             String apkName = packInfo.packageName; // 获得当前遍历的包名
             // Icon and label are loaded for every package, even system ones that are dropped
@@ -43,10 +43,10 @@ public class ApKInfoProvider {
             // Keeps only packages whose FLAG_SYSTEM bit is clear, so updated system apps are
             // excluded too.
             if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0) { //  判断是否为系统软件
-                listt.add(apkInfo);
+                apps.add(apkInfo);
                 // Putting the same list again on each match changes nothing; the key always maps
-                // to listt.
-                map.put("info", listt);
+                // to apps.
+                map.put("info", apps);
             }
         }
 
