@@ -38,7 +38,7 @@ public class AppListTest {
                 .contains("android.permission.WRITE_EXTERNAL_STORAGE"));
         assertTrue(LibSuHelper.getInstance().getRootSession().isRunning());
         assertEquals("应用列表(红色显示为有备份)", activity.getSupportActionBar().getTitle());
-        ListView apps = Phone.list(activity, 10001);
+        ListView apps = Phone.list(activity, activity.ID_APP_LIST);
         assertRow(apps, "com.example.notes", "Notes", Color.RED);
         assertRow(apps, "com.example.clock", "Clock", Color.BLACK);
     }

@@ -61,7 +61,7 @@ public class BackupTest {
         assertEquals("Notes", activity.getSupportActionBar().getTitle());
         assertEquals(PACKNAME, activity.getSupportActionBar().getSubtitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.TextView_meun).getVisibility());
-        ListView list = Phone.list(activity, 10002);
+        ListView list = Phone.list(activity, activity.ID_BACKUP_LIST);
         assertEquals("备份名称", text(list.getChildAt(0), R.id.back_name));
         assertEquals("备份时间", text(list.getChildAt(0), R.id.back_data));
         assertEquals("2026-01-01 08:00", text(row("old"), R.id.back_data));
@@ -70,7 +70,7 @@ public class BackupTest {
 
     @Test
     public void tapSelectsRowAndOpensMenuAndSecondTapClears() {
-        ListView list = Phone.list(activity, 10002);
+        ListView list = Phone.list(activity, activity.ID_BACKUP_LIST);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
         select("old");
@@ -113,7 +113,7 @@ public class BackupTest {
     @Test
     public void emptyNameStartsNoBackup() {
         AlertDialog dialog = nameDialog();
-        ((EditText) dialog.findViewById(10003)).setText("");
+        ((EditText) dialog.findViewById(activity.ID_NAME_FIELD)).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
         assertNull(activity.dialog_pro);
@@ -173,7 +173,7 @@ public class BackupTest {
 
     private void backUp(String name) {
         AlertDialog dialog = nameDialog();
-        ((EditText) dialog.findViewById(10003)).setText(name);
+        ((EditText) dialog.findViewById(activity.ID_NAME_FIELD)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForReload();
     }
@@ -186,7 +186,7 @@ public class BackupTest {
 
     /** Runs the pending taps, then waits for the progress dialog to close and the backup list to load again. */
     private void waitForReload() {
-        Phone.waitFor(() -> !activity.dialog_pro.isShowing() && Phone.list(activity, 10002) != null);
+        Phone.waitFor(() -> !activity.dialog_pro.isShowing() && Phone.list(activity, activity.ID_BACKUP_LIST) != null);
         Phone.idle();
     }
 
@@ -196,7 +196,7 @@ public class BackupTest {
     }
 
     private void select(String name) {
-        ListView list = Phone.list(activity, 10002);
+        ListView list = Phone.list(activity, activity.ID_BACKUP_LIST);
         View row = row(name);
         int i = list.indexOfChild(row);
         list.performItemClick(row, i, i);
@@ -205,7 +205,7 @@ public class BackupTest {
 
     /** The shown row of the backup list with this name, or null. */
     private View row(String name) {
-        ListView list = Phone.list(activity, 10002);
+        ListView list = Phone.list(activity, activity.ID_BACKUP_LIST);
         for (int i = 1; i < list.getChildCount(); i++)
             if (text(list.getChildAt(i), R.id.back_name).equals(name))
                 return list.getChildAt(i);

@@ -30,9 +30,9 @@ public class NavigateTest {
     }
 
     private static void assertOnAppList(MainActivity activity) {
-        Phone.waitFor(() -> Phone.list(activity, 10001) != null);
+        Phone.waitFor(() -> Phone.list(activity, activity.ID_APP_LIST) != null);
         assertEquals("应用列表(红色显示为有备份)", activity.getSupportActionBar().getTitle());
-        assertNull(activity.findViewById(10002));
+        assertNull(activity.findViewById(activity.ID_BACKUP_LIST));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.TextView_meun).getVisibility());
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }

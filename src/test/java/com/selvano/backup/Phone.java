@@ -62,7 +62,7 @@ public class Phone {
                 throw new AssertionError(e);
             }
         }
-        waitFor(() -> list(activity, 10001) != null);
+        waitFor(() -> list(activity, activity.ID_APP_LIST) != null);
         return activity;
     }
 
@@ -88,10 +88,10 @@ public class Phone {
      * Taps the app's row in the app list and waits for its backup list.
      */
     public static void open(MainActivity activity, String packname) {
-        ListView apps = list(activity, 10001);
+        ListView apps = list(activity, activity.ID_APP_LIST);
         int i = row(apps, packname);
         apps.performItemClick(apps.getChildAt(i), i, i);
-        waitFor(() -> list(activity, 10002) != null);
+        waitFor(() -> list(activity, activity.ID_BACKUP_LIST) != null);
     }
 
     public static void idle() {

@@ -26,7 +26,7 @@ public class StartApp {
         Phone.install("com.example.clock", "Clock", 10062);
         MainActivity activity = Phone.start();
         System.out.println(activity.getSupportActionBar().getTitle());
-        ListView list = activity.findViewById(10001);
+        ListView list = activity.findViewById(activity.ID_APP_LIST);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView name = row.findViewById(R.id.apk_name);
